@@ -286,7 +286,7 @@ public class BarcodeScanner extends AppCompatActivity implements ZXingScannerVie
     public void getNRecords() {
         SqlDatabase db = new SqlDatabase(this);
         db.open();
-        ArrayList<Barcode> barcodeArrayList = db.returnDataTable();
+        ArrayList<String[]> barcodeArrayList = db.returnDataTable();
         db.close();
         String recordAmount = Integer.toString(barcodeArrayList.size());
         tRecords.setText("Number of Recorded Scans: " + recordAmount);
