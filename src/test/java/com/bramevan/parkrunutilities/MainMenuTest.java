@@ -20,8 +20,8 @@ public class MainMenuTest {
     public void menuButtonsStartScreensThatTheManifestResolves() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-        int[] buttons = {R.id.b_menu_scanner, R.id.b_menu_tsupport, R.id.b_menu_files};
-        Class<?>[] screens = {BarcodeScanner.class, TokenSupport.class, ResultsView.class};
+        int[] buttons = {R.id.b_menu_scanner, R.id.b_menu_tsupport, R.id.b_menu_files, R.id.b_menu_stopwatch};
+        Class<?>[] screens = {BarcodeScanner.class, TokenSupport.class, ResultsView.class, Stopwatch.class};
         for (int i = 0; i < buttons.length; i++) {
             menu.findViewById(buttons[i]).performClick();
             Intent started = shadowOf(menu).getNextStartedActivity();
