@@ -936,7 +936,7 @@ public class ResultsView extends AppCompatActivity{
     /**
      * Shows a confirmation listing only the fields that changed, then writes them to the database,
      * the Barcode and the row. Positions are stored as "P" plus four digits, so "7" becomes
-     * "P0007". Athletes are stored as "A" plus the entry; an empty athlete is stored as "" and
+     * "P0007". Athletes are stored as "A" plus the entry; an empty athlete is stored as 0 and
      * shown as "-".
      */
     public void updateEntry(final String edPosition, final
@@ -995,7 +995,8 @@ public class ResultsView extends AppCompatActivity{
                             if(!edAthlete.equals("")){
                                 athleteEntry = "A" + edAthlete;
                             }else{
-                                athleteEntry = "";
+                                // editEntry parses a prefixed number; 0 is the stored "no athlete"
+                                athleteEntry = "A0";
                             }
 
                             SqlDatabase ent = new SqlDatabase(getApplicationContext());
