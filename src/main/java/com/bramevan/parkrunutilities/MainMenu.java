@@ -511,6 +511,9 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 		super.onCreateOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.main_menu_button, menu);
+		// Read again, as the event picker may have changed it since onCreate
+		country = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(
+				getBaseContext()).getString("countryCode", "0"));
 		if (country == 85) {
 			// Index 3 depends on item order in main_menu_button; reordering the menu changes which
 			// item this toggles, shown only for country 85.

@@ -107,12 +107,14 @@ public class MainMenuTest {
 
     @Test
     public void optionsMenuStartsEachScreenAndShowsIncidentOnlyFor85() {
-        MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class).setup();
+        MainMenu menu = controller.get();
         Menu items = new RoboMenu(menu);
         menu.onCreateOptionsMenu(items);
         assertFalse(items.findItem(R.id.incident).isVisible());
-        prefs.edit().putString("countryCode", "85").commit();
-        menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+        // The event picker stores the code while MainMenu is paused; the menu rebuilt on resume shows Incident
+        prefs.edit().putString("countryCode", "85").apply();
+        controller.pause().resume();
         items = new RoboMenu(menu);
         menu.onCreateOptionsMenu(items);
         assertTrue(items.findItem(R.id.incident).isVisible());
