@@ -128,6 +128,12 @@ public class BarcodeScanner extends AppCompatActivity implements ZXingScannerVie
         zXingScannerView.stopCamera();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sp.release();
+    }
+
     /**
      * After a result the preview stays paused until reStartScanner calls resumeCameraPreview.
      */
@@ -201,8 +207,10 @@ public class BarcodeScanner extends AppCompatActivity implements ZXingScannerVie
                     }
                 }, 1000);
             } else  {
-                // On failure both flags stay set and the pair stays on screen.
+                // On failure both flags stay set and the pair stays on screen; scanning goes on, so
+                // the next scan submits the pair again.
                 Toast.makeText(this, "Error Submitting Results", Toast.LENGTH_SHORT).show();
+                reStartScanner(2000);
             }
         } else {
             reStartScanner(500);

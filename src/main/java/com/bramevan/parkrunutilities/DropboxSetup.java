@@ -58,8 +58,8 @@ public class DropboxSetup extends Activity {
     }
 
     public void updatePreferences() {
-        // The account lookup runs asynchronously. The activity finishes only when the name
-        // arrives, so on error it stays open.
+        // The account lookup runs asynchronously. The activity finishes when the name arrives, or
+        // with a toast when the lookup fails; the token stays stored either way.
         new UserAccountTask(DropboxClient.getClient(accessToken), new UserAccountTask.TaskDelegate() {
             @Override
             public void onAccountReceived(FullAccount account) {
@@ -71,6 +71,8 @@ public class DropboxSetup extends Activity {
             @Override
             public void onError(Exception error) {
                 Log.d("User", "Error receiving account details.");
+                Toast.makeText(DropboxSetup.this, "Error receiving account details", Toast.LENGTH_SHORT).show();
+                finish();
             }
         }).execute();
     }

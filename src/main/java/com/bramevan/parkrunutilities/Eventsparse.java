@@ -96,18 +96,18 @@ public class Eventsparse extends AppCompatActivity implements SearchView.OnQuery
             try {
                 URL request = new URL(url[0]);
                 URLConnection tc = request.openConnection();
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(tc.getInputStream()));
-                String line;
-                String htmlPage = "";
+                try (BufferedReader in = new BufferedReader(
+                        new InputStreamReader(tc.getInputStream()))) {
+                    String line;
+                    String htmlPage = "";
 
-                while ((line = in.readLine())!= null) {
-                    // Lines are joined without separators. JSON needs no line breaks, so the text
-                    // still parses.
-                    htmlPage += line;
+                    while ((line = in.readLine())!= null) {
+                        // Lines are joined without separators. JSON needs no line breaks, so the
+                        // text still parses.
+                        htmlPage += line;
+                    }
+                    return htmlPage;
                 }
-                in.close();
-                return htmlPage;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -125,6 +125,8 @@ public class Eventsparse extends AppCompatActivity implements SearchView.OnQuery
              * Updating parsed JSON data into ListView
              * */
             try {
+                // A failed download is reported as an unreadable list.
+                if (result == null) throw new JSONException("No events downloaded");
                 JSONObject jsonRootObject = new JSONObject(result);
                 // Expects events.features to be an array whose items hold properties with the
                 // three keys. Any missing key stops parsing, and the adapter is never set.
@@ -192,13 +194,14 @@ public class Eventsparse extends AppCompatActivity implements SearchView.OnQuery
                 listView.setAdapter(adapter);
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                Toast.makeText(Eventsparse.this, "The events list could not be loaded, try again later", Toast.LENGTH_LONG).show();
             }
         }
     }
 
     /**
-     * Online means network type 0 or 1 is connected or connecting. Every other state returns
-     * false.
+     * Online means network type 0 or 1 is connected or connecting. Every other state, or a type the
+     * device lacks, returns false.
      */
     public boolean isInternetOn() {
         // get Connectivity Manager object to check connection
@@ -206,16 +209,22 @@ public class Eventsparse extends AppCompatActivity implements SearchView.OnQuery
         ConnectivityManager cm = (ConnectivityManager) getSystemService(context.CONNECTIVITY_SERVICE);
 
         // let's check if the network is connected
-        if (((cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) ||
-                (cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING) ||
-                (cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING) ||
-                (cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED))) {
+        if (((getState(cm, 0) == NetworkInfo.State.CONNECTED) ||
+                (getState(cm, 0) == NetworkInfo.State.CONNECTING) ||
+                (getState(cm, 1) == NetworkInfo.State.CONNECTING) ||
+                (getState(cm, 1) == NetworkInfo.State.CONNECTED))) {
             return true;
-        } else if (((cm.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED) ||
-                (cm.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED))) {
+        } else if (((getState(cm, 0) == NetworkInfo.State.DISCONNECTED) ||
+                (getState(cm, 1) == NetworkInfo.State.DISCONNECTED))) {
             return false;
         }
         return false;
+    }
+
+    /** The state of one network type; a type the device doesn't have counts as unknown. */
+    private NetworkInfo.State getState(ConnectivityManager cm, int type) {
+        NetworkInfo info = cm.getNetworkInfo(type);
+        return info == null ? NetworkInfo.State.UNKNOWN : info.getState();
     }
 
     @Override

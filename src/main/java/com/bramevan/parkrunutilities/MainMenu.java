@@ -23,8 +23,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Main menu. onCreate also migrates preferences and database tables, using version numbers kept in
@@ -37,8 +39,8 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 	SqlDatabase resultsDB = new SqlDatabase(this);
 	int country;
 	/**
-	 * Created once with the activity, so every date check and reset stamp uses creation time, not
-	 * the time of resume or click.
+	 * Taken again on every resume, so the date checks and the reset stamp use the time the menu
+	 * was last shown.
 	 */
 	Date d = new Date();
 	SharedPreferences getPrefs;
@@ -76,8 +78,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 		getPrefs = getSharedPreferences("com.bramevan.parkrunutilities",
 				Context.MODE_PRIVATE);
 		
-		// Closed after a successful stopwatch migration, or in the branch where the results table
-		// is already up to date.
+		// Closed after a successful stopwatch migration, and before the results table step.
 		SQLiteDatabase dataBase = this.openOrCreateDatabase("parkrundb",
 				MODE_PRIVATE, null);
 
@@ -176,6 +177,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 		// ---------- ScannerActivty Table setup ---------//
 		int sTableVersion = getPrefs.getInt("scannerTableVersion", 0);
 		if (sTableVersion < 4) {
+			dataBase.close();
 			// Get any pre-existing shared preferences
 			int tmpSort = 0;
 			String tmpOrder = "ASC";
@@ -204,10 +206,14 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 			getPrefs.edit().putInt("sortResultsBy", tmpSort).apply();
 			getPrefs.edit().putString("orderResults", tmpOrder).apply();
 
+			SQLiteDatabase dataBaseResults = null;
 			try {
 				// ---------- Restore resultsTable ---------//
-				SQLiteDatabase dataBaseResults = this.openOrCreateDatabase(
+				dataBaseResults = this.openOrCreateDatabase(
 						"parkrundb", MODE_PRIVATE, null);
+				// One transaction: a failure anywhere below, a failed read above included, leaves
+				// scannerTable as it was, to be migrated again on the next launch.
+				dataBaseResults.beginTransaction();
 				dataBaseResults.execSQL("DROP TABLE IF EXISTS scannerTableOld");
 				dataBaseResults
 						.execSQL("ALTER TABLE scannerTable RENAME TO scannerTableOld");
@@ -236,8 +242,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 						// fields become 0.
 						if (tData[1].equals("") == false) {
 							// Drops the first character before parsing, so "X123" gives 123. Any
-							// other non-numeric text throws and ends the migration before the old
-							// table is dropped.
+							// other non-numeric text throws and rolls the migration back.
 							ID=Integer.parseInt(tData[1].substring(1));
 						}
 						if (tData[2].equals("") == false) {
@@ -255,6 +260,8 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 				// Reached only after every row has transferred; any earlier exception skips this
 				// drop and the version bump.
 				dataBaseResults.execSQL("DROP TABLE scannerTableOld");
+				dataBaseResults.setTransactionSuccessful();
+				dataBaseResults.endTransaction();
 				dataBaseResults.close();
 				getPrefs.edit().putInt("scannerTableVersion", 4).apply();
 				System.out.println("Results table updated and transferred");
@@ -262,6 +269,10 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 			} catch (Exception e2) {
 				e2.printStackTrace();
 				System.out.println("Results table not updated");
+				if (dataBaseResults != null) {
+					if (dataBaseResults.inTransaction()) dataBaseResults.endTransaction();
+					dataBaseResults.close();
+				}
 
 			}
 
@@ -295,7 +306,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 		Boolean checkReset = getPrefs.getBoolean("cbResetDialogue", false);
 		long lastReset;
 		// Get the day of the week
-		String dayOfWeek = (String) DateFormat.format("EEEE", d.getTime());
+		String dayOfWeek = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(d);
 
 		if (getPrefs.contains("lastResetDate")) {
 			lastReset = getPrefs.getLong("lastResetDate", 1);
@@ -336,6 +347,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		d = new Date();
 		// Perfrom reset check
 		checkReset();
 		// Menu must be updated to check for instance of Incident

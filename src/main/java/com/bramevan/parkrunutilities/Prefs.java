@@ -117,4 +117,12 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 		}
 
 	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Registered again in onResume
+		getPreferenceScreen().getSharedPreferences()
+				.unregisterOnSharedPreferenceChangeListener(this);
+	}
 }

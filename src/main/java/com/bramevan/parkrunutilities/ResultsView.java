@@ -50,7 +50,7 @@ import java.util.List;
 public class ResultsView extends AppCompatActivity{
 
     // ------------------------Variable Initialisations
-    ArrayList<String[]> data;
+    ArrayList<String[]> data = new ArrayList<>();
     Button saveB, emailB, dbxB;
 
     private ArrayList barcodeList = new ArrayList<>();
@@ -206,19 +206,20 @@ public class ResultsView extends AppCompatActivity{
 
     //Get Results for display
     public void populateData(){
-        // On SQLException only a toast is shown, and data keeps its previous value, which is null
+        // On SQLException only a toast is shown, and data keeps its previous value, which is empty
         // before the first successful read.
+        //Query database for contents and store in string array
+        SqlDatabase dbtable = new SqlDatabase(this);
         try {
-            //Query database for contents and store in string array
-            SqlDatabase dbtable = new SqlDatabase(this);
             dbtable.open();
 
             data = dbtable.returnDataTable();
-            dbtable.close();
         }catch(SQLException e){
             //Error opening or reading the database
             Toast.makeText(this, "There was an error getting data",
                     Toast.LENGTH_SHORT).show();
+        } finally {
+            dbtable.close();
         }
     }
 
@@ -732,7 +733,8 @@ public class ResultsView extends AppCompatActivity{
                         clearScannerDatabase();
 
                         //Ensure listViewBarcode Cleared
-                        setContentView(R.layout.activity_results_view);
+                        barcodeList.clear();
+                        adapter.notifyDataSetChanged();
                     }
                 })
 
@@ -760,9 +762,8 @@ public class ResultsView extends AppCompatActivity{
             // exception.
             cleared = true;
 
-            // The reset time is stored as epoch milliseconds of the activity creation date, not of
-            // the moment of clearing.
-            prefs.edit().putLong("lastResetDate", date.getTime()).apply();
+            // The reset time is stored as epoch milliseconds of the moment of clearing.
+            prefs.edit().putLong("lastResetDate", new Date().getTime()).apply();
             data.clear();
 
 
@@ -919,14 +920,14 @@ public class ResultsView extends AppCompatActivity{
 
                             barcodeList.remove(barcodeListItem);
                             System.out.println(barcodeListItem);
+                            Toast.makeText(ResultsView.this, "Result removed", Toast
+                                    .LENGTH_LONG).show();
                         }catch(Exception e){
                             System.out.println(e);
                             Toast.makeText(ResultsView.this, "Error", Toast
                                     .LENGTH_LONG).show();
                         }
                         adapter.notifyDataSetChanged();
-                        Toast.makeText(ResultsView.this, "Result removed", Toast
-                                .LENGTH_LONG).show();
                     }
                 })
                 .setNegativeButton("No", null)
@@ -1022,13 +1023,13 @@ public class ResultsView extends AppCompatActivity{
                                     (editableLayout, prefsPosName, prefsAthName,ed_position,
                                             ed_athlete
                                             , view, barcode);
+                            Toast.makeText(ResultsView.this, "Results updated",
+                                    Toast.LENGTH_SHORT).show();
 
                         }catch(Exception e){
                             Toast.makeText(ResultsView.this, "There was an error making the change",
                                     Toast.LENGTH_SHORT).show();
                         }
-                        Toast.makeText(ResultsView.this, "Results updated",
-                                Toast.LENGTH_SHORT).show();
                     }
                 })
                 .setNegativeButton("No", null)
@@ -1073,17 +1074,18 @@ public class ResultsView extends AppCompatActivity{
         }
 
         /**
-         * These names are shared by every row of the adapter, not held per row. Each listener
-         * reads the value current when it runs, which belongs to whichever row was last drawn in
-         * edit state or last opened for editing.
+         * These names are shared by every row of the adapter, not held per row; each is set and
+         * read within one call. The draft keys are held per row in getView.
          */
-        String originalPos, edPosition, originalAth, edAthlete, prefsPosName, prefsAthName;
+        String originalPos, edPosition, originalAth, edAthlete;
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
             //get the barcode we are displaying
             Barcode entry = barcodeEntry.get(position);
+            // Draft keys of this row. The spelling must match wherever they are read.
+            final String prefsPosName = "position" + entry.getId(), prefsAthName = "athelete" + entry.getId();
 
             //get the inflater and inflate the xml layout for each item
             LayoutInflater inflater = (LayoutInflater) context
@@ -1154,7 +1156,6 @@ public class ResultsView extends AppCompatActivity{
                 editableLinearLayout.setVisibility(View.VISIBLE);
 
                 //EditPosition
-                prefsPosName = "position" + entry.getId();
                 // A draft saved while typing wins over the database value when the row is redrawn
                 // in edit state.
                 if(prefs.contains(prefsPosName)){
@@ -1164,7 +1165,6 @@ public class ResultsView extends AppCompatActivity{
                 }
 
                 //EditAthlete
-                prefsAthName = "athelete" + entry.getId();
                 if(prefs.contains(prefsAthName)){
                     ed_athlete.setText(prefs.getString(prefsAthName,""));
                 }else{
@@ -1249,11 +1249,7 @@ public class ResultsView extends AppCompatActivity{
                         //Set Entry to edit true
                         entry.setEdit(1);
 
-                        // Draft keys are "position"+id and "athelete"+id. The spelling must match
-                        // getView, since both build the same keys. Each key goes into prefsList so
-                        // onStop can remove it.
-                        prefsPosName = "position" + entry.getId();
-                        prefsAthName = "athelete" + entry.getId();
+                        // Each draft key goes into prefsList so onStop can remove it.
                         prefsList.add(prefsPosName);
                         prefsList.add(prefsAthName);
                     }else{
@@ -1295,7 +1291,7 @@ public class ResultsView extends AppCompatActivity{
 
             ed_position.addTextChangedListener(new TextWatcher(){
 
-                // Every keystroke saves the field under the current prefsPosName, so a row redrawn
+                // Every keystroke saves the field under this row's prefsPosName, so a row redrawn
                 // with getEdit() == 1 gets the typed text back.
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before,

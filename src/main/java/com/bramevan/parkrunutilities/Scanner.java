@@ -113,6 +113,8 @@ public class Scanner extends AppCompatActivity{
     public void setUpButtons(){
         bLight.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // No camera could be opened, so there is no light to switch
+                if (mCamera == null) return;
                 // isLightOn records the mode last set here. It is not read back from the camera.
                 Camera.Parameters p = mCamera.getParameters();
                 if (isLightOn){
@@ -175,6 +177,12 @@ public class Scanner extends AppCompatActivity{
         // never survives leaving the screen.
         releaseCamera();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sp.release();
     }
 
     public void Resetvalues(){
@@ -332,6 +340,7 @@ public class Scanner extends AppCompatActivity{
                 }, 1000);
             } else {
                 Toast.makeText(Scanner.this, "Error Submitting Results", Toast.LENGTH_SHORT).show();
+                reStartScanner(2000);
             }
         } else {
             // Only one half of the pair is held, so scanning resumes after 500 ms.

@@ -43,8 +43,7 @@ public class TokenSupport extends AppCompatActivity implements View.OnClickListe
 	String				athleteNum, position, athleteNumN, positionN, note, noteN;
 
 	/**
-	 * Created once with the activity, so the stored reset date is the time this screen opened, not
-	 * the time of the tap.
+	 * Created once with the activity: the time this screen opened.
 	 */
 	Date				d	= new Date();
 
@@ -281,11 +280,6 @@ public class TokenSupport extends AppCompatActivity implements View.OnClickListe
 									int whichButton) {
 								clearScannerDatabase();
 
-								// SET THE CLEARED DATE
-								getPrefs.edit()
-										.putLong("lastResetDate", d.getTime())
-										.apply();
-
 							}
 						})
 				.setNegativeButton(R.string.clear_sql_but_neg,
@@ -314,11 +308,14 @@ public class TokenSupport extends AppCompatActivity implements View.OnClickListe
 			sqlEntry.emptyTable(); // resets the table
 			sqlEntry.close(); // closes connection to the database
 
+			// SET THE CLEARED DATE
+			getPrefs.edit()
+					.putLong("lastResetDate", new Date().getTime())
+					.apply();
+			Toast.makeText(this, "DataBase Cleared", Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
 			Toast.makeText(this, "Error!", Toast.LENGTH_LONG).show();
 		} finally {
-			Toast.makeText(this, "DataBase Cleared", Toast.LENGTH_LONG).show();
-
 			getNRecords();
 		}
 	}

@@ -90,18 +90,33 @@ public class MainMenuTest {
         assertTrue(prefs.getBoolean("enforceOrder", false));
     }
 
-    @Test
-    public void oldTextScannerRowsMoveIntoNumericColumns() {
+    /** The scannerTable of older versions, with text columns, holding the given rows. */
+    private void oldScannerTable(String rows) {
         SQLiteDatabase db = app.openOrCreateDatabase("parkrundb", 0, null);
         db.execSQL("CREATE TABLE scannerTable (_id INTEGER PRIMARY KEY AUTOINCREMENT, athlete_id VARCHAR, "
                 + "athlete_position VARCHAR, note TEXT, time_stamp TIMESTAMP DEFAULT CURRENT_TIMESTAMP, selected INT(1))");
-        db.execSQL("INSERT INTO scannerTable (athlete_id, athlete_position, note, time_stamp, selected) VALUES "
-                + "('A123', 'P0012', 'n1', '2018-01-13 09:10:11', 1), ('A77', '', '', '2018-01-13 09:12:00', 0)");
+        db.execSQL("INSERT INTO scannerTable (athlete_id, athlete_position, note, time_stamp, selected) VALUES " + rows);
         db.setVersion(1);
         db.close();
+    }
+
+    @Test
+    public void oldTextScannerRowsMoveIntoNumericColumns() {
+        oldScannerTable("('A123', 'P0012', 'n1', '2018-01-13 09:10:11', 1), ('A77', '', '', '2018-01-13 09:12:00', 0)");
         Robolectric.buildActivity(MainMenu.class).setup();
         assertEquals("1,integer:123,12,n1,2018-01-13 09:10:11,1;2,integer:77,0,,2018-01-13 09:12:00,0;",
                 query("SELECT _id, typeof(athlete_id) || ':' || athlete_id, athlete_position, note, time_stamp, selected FROM scannerTable"));
+        assertEquals("", query("SELECT name FROM sqlite_master WHERE name = 'scannerTableOld'"));
+    }
+
+    @Test
+    public void failedMigrationKeepsOldRowsThroughTheNextLaunch() {
+        oldScannerTable("('A123', 'P0012', 'n1', '2018-01-13 09:10:11', 1), ('A7x', 'P0013', '', '2018-01-13 09:12:00', 0)");
+        String rows = "1,A123,P0012,n1,2018-01-13 09:10:11,1;2,A7x,P0013,,2018-01-13 09:12:00,0;";
+        Robolectric.buildActivity(MainMenu.class).setup();
+        assertEquals(rows, query("SELECT * FROM scannerTable"));
+        Robolectric.buildActivity(MainMenu.class).setup();
+        assertEquals(rows, query("SELECT * FROM scannerTable"));
         assertEquals("", query("SELECT name FROM sqlite_master WHERE name = 'scannerTableOld'"));
     }
 
@@ -133,19 +148,20 @@ public class MainMenuTest {
         assertTrue(menu.isFinishing());
     }
 
-    /** Starts MainMenu with d set to the given day at noon; returns the reset dialog, or null. */
+    /** Resumes MainMenu, then runs its reset check as on the given day at noon; returns the reset dialog, or null. */
     private AlertDialog resume(int day, long resetAgo, String rowStamp, boolean on) {
         Date d = new GregorianCalendar(2024, Calendar.JUNE, day, 12, 0).getTime();
         ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class).create();
         MainMenu menu = controller.get();
-        menu.d = d;
         prefs.edit().putBoolean("cbResetDialogue", on).putLong("lastResetDate", d.getTime() - resetAgo).commit();
         SqlDatabase db = new SqlDatabase(menu).open();
         db.emptyTable();
         if (rowStamp != null) db.massEntry("A123", "P0001", rowStamp, "", 0);
         db.close();
-        ShadowAlertDialog.reset();
         controller.start().resume();
+        ShadowAlertDialog.reset();
+        menu.d = d;
+        menu.checkReset();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;

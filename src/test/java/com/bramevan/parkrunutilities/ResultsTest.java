@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -194,6 +195,21 @@ public class ResultsTest {
         assertEquals("P0008 A4321;", shown(r));
     }
 
+    /** Text typed in one of two rows open for editing is kept as that row's draft. */
+    @Test
+    public void resultsEditDraftBelongsToTheRowTypedIn() {
+        TokenSupport t = entry();
+        submit(t, "7", "1234", null);
+        submit(t, "3", "99", null);
+        ListView l = list(results());
+        click(l.getChildAt(0), R.id.imageViewEdit);
+        click(l.getChildAt(1), R.id.imageViewEdit);
+        set(l.getChildAt(0), R.id.et_results_position, "4");
+        SharedPreferences drafts = PreferenceManager.getDefaultSharedPreferences(menu);
+        assertEquals("4", drafts.getString("position2", ""));
+        assertFalse(drafts.contains("position1"));
+    }
+
     /** A position is required, an athlete can't be cleared, no change toasts; a row without athlete takes a new position. */
     @Test
     public void resultsEditRules() {
@@ -278,6 +294,9 @@ public class ResultsTest {
         assertEquals("", table());
         assertTrue(file("Barcode_" + today + "_backup.txt").startsWith("A1234,P0007,"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(menu).contains("lastResetDate"));
+        assertEquals("", shown(r));
+        click(r.getWindow().getDecorView(), R.id.bSaveFile);
+        assertEquals("There is no data to Save", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

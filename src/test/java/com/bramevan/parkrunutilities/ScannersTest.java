@@ -150,6 +150,16 @@ public class ScannersTest {
         storesPairAndLights(false);
     }
 
+    @Test
+    public void zbarScannerLightWithoutACameraDoesNothing() throws Exception {
+        open(false, false);
+        String flash = camera.getParameters().getFlashMode();
+        // As Camera.open() failing leaves it
+        ReflectionHelpers.setField(screen, "mCamera", null);
+        screen.findViewById(R.id.bLight).performClick();
+        assertEquals(flash, camera.getParameters().getFlashMode());
+    }
+
     /** Invalid codes and, with enforceOrder, a position before any athlete store nothing. */
     private void refuses(boolean scannerType) throws Exception {
         open(scannerType, true);

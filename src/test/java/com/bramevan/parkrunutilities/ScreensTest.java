@@ -2,6 +2,7 @@ package com.bramevan.parkrunutilities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,26 @@ public class ScreensTest {
         open(menu, Eventsparse.class);
         assertEquals("There is currently no internet connection, try again later",
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pickerLoadsWithoutAMobileRadioAndToastsAFailedDownload() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        eventsShown(Robolectric.buildActivity(Eventsparse.class).setup().get(), 3);
+
+        Eventsparse.url = server.url().replace("events.json", "missing.json");
+        Eventsparse picker = Robolectric.buildActivity(Eventsparse.class).setup().get();
+        for (int i = 0; i < 400 && ShadowToast.shownToastCount() == 0; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("The events list could not be loaded, try again later",
+                ShadowToast.getTextOfLatestToast());
+        assertNull(((ListView) picker.findViewById(R.id.eventsList)).getAdapter());
     }
 
     @Test
