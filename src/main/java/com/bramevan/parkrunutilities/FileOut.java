@@ -1,8 +1,10 @@
 package com.bramevan.parkrunutilities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 
 import java.io.File;
@@ -17,7 +19,7 @@ public class FileOut extends AppCompatActivity {
     String fName, fileContent, fileDirectory;
 
     public void email(String fLoc, String fName, String textToSend) {
-        String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + fileDirectory + fName;
+        String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + fLoc + fName;
 
         System.out.println(filePath);
 
@@ -29,12 +31,14 @@ public class FileOut extends AppCompatActivity {
         send.putExtra(Intent.EXTRA_EMAIL, new String[] {recipient});
         send.putExtra(Intent.EXTRA_SUBJECT, subject);
         if (android.os.Build.VERSION.SDK_INT > 23) {
-            send.putExtra(Intent.EXTRA_STREAM, "content://" + filePath); //attachment
+            send.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this,
+                    "com.bramevan.parkrunutilities.fileprovider", new File(filePath))); //attachment
+            send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
-            send.putExtra(Intent.EXTRA_STREAM, "file://" + filePath); //attachment
+            send.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath)); //attachment
         }
         send.setType("plain/text");
-        send.putExtra(Intent.EXTRA_TEXT, "");
+        send.putExtra(Intent.EXTRA_TEXT, textToSend);
         startActivity(send);
     }
 
@@ -49,9 +53,9 @@ public class FileOut extends AppCompatActivity {
                 root.mkdirs(); // this will create folder.
             }
             File textFile = new File(root, fName); // file path to save
-            FileOutputStream fileWriter = new FileOutputStream(textFile);
-            fileWriter.write(fileContent.getBytes());
-            fileWriter.close();
+            try (FileOutputStream fileWriter = new FileOutputStream(textFile)) {
+                fileWriter.write(fileContent.getBytes());
+            }
         } catch(IOException ex) {
             ex.printStackTrace();
         }

@@ -39,9 +39,9 @@ public class ImportData extends Activity {
                 // Validate the correct number of columns including delimiters
                 if (splitted.length == 3) {
 
-                    // The third field must start with a yyyy-MM-dd or dd/MM/yyyy date. A third
-                    // field under 10 characters throws and stops the rest of the import.
-                    if (splitted[2].substring(0, 10).matches("\\d{4}-\\d{2}-\\d{2}") | splitted[2].substring(0, 10).matches("\\d{2}/\\d{2}/\\d{4}")) {
+                    // The third field must start with a yyyy-MM-dd or dd/MM/yyyy date, followed by
+                    // the rest that is cut below; shorter fields skip the row.
+                    if (splitted[2].matches("\\d{4}-\\d{2}-\\d{2}.{9}.*") | splitted[2].matches("\\d{2}/\\d{2}/\\d{4}.+")) {
                         String athleteID = splitted[0];
                         String position = splitted[1];
                         String recordTime = "";
@@ -71,6 +71,7 @@ public class ImportData extends Activity {
                 }
             }
             db.close();
+            br.close();
         } catch (Exception ex) {
             ex.printStackTrace(); }
     }

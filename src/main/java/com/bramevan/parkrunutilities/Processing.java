@@ -281,6 +281,7 @@ public class Processing extends AppCompatActivity {
         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         returnCursor.moveToFirst();
         files = files + returnCursor.getString(nameIndex) + "\r\n";
+        returnCursor.close();
     }
 
     /**
@@ -355,9 +356,11 @@ public class Processing extends AppCompatActivity {
                 String[] data = line.split(",");
 
 
+                // The date must be followed by the rest that is cut below: 9 more characters for
+                // the ISO form, at least one for dd/MM/yyyy.
                 if (data.length != 3 ||
-                        (!data[2].substring(0, 10).matches("\\d{4}-\\d{2}-\\d{2}") &&
-                                (!data[2].substring(0, 10).matches("\\d{2}/\\d{2}/\\d{4}")))){
+                        (!data[2].matches("\\d{4}-\\d{2}-\\d{2}.{9}.*") &&
+                                (!data[2].matches("\\d{2}/\\d{2}/\\d{4}.+")))){
                     incorrectFormat++;
                     continue;}
 

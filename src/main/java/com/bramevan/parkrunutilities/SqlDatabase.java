@@ -120,6 +120,7 @@ public class SqlDatabase extends Activity{
 
             result = result + c.getString(iAID) + "," + c.getString(iAPo) + "," + fansyTime + "\n";
         }
+        c.close();
         return result;
     }
 
@@ -247,6 +248,7 @@ public class SqlDatabase extends Activity{
 
             resultArray.add(resultFormatted);
         }
+        c.close();
         return resultArray;
     }
 
@@ -306,6 +308,7 @@ public class SqlDatabase extends Activity{
 
             resultArray.add(resultFormatted);
         }
+        c.close();
         return resultArray;
     }
 }

@@ -207,6 +207,9 @@ public class SqlDatabaseProcessing extends Activity{
 			int iRowId = cursorMatch.getColumnIndex(KEY_ROWID);
 
 			clearDuplicates(cursorMatch, iAthletePos, iAthleteID, iTimeStamp, iRowId); // PASSES ALL THE INFO NEEDED TO FIND THE DUPLICATES
+			// Read again, so the rows just deleted are not shifted and logged as well
+			cursorMatch.close();
+			cursorMatch = ourDatabase.query(DATABASE_TABLE, columns, where, null, null, null, null);
 			adjustTokenNumber(cursorMatch, iAthletePos, totalResults, iTimeStamp, correctionExtra, iRowId, iAthleteID, lastTimeofTokenRecycle); // PASSES ALL THE INFO NEEDED TO DETERMINE WHICH POSITIONS WERE SCANNED AFTER THE TOKEN RECYCLE AND INCREASES THEM BY THE CORRECTION
 
 			cursorMatch.close();

@@ -53,8 +53,7 @@ public class UploadTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object[] objects) {
 
-		try {
-			FileInputStream inputStream = new FileInputStream(file);
+		try (FileInputStream inputStream = new FileInputStream(file)) {
 			// The destination is filePath followed by the file name, so filePath must end with its
 			// own "/". Any file already there is overwritten.
 			dbxClient.files().uploadBuilder(filePath + file.getName()).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);

@@ -210,6 +210,16 @@ public class ProcessingTest {
                         + "Position P0003 updated to P103 //Original Line: P0003,A5,2024-06-01 10:07:01\r\n");
     }
 
+    /** A stamp too short for its date form is a format error, and the lines after it still import. */
+    @Test
+    public void importSkipsShortStampsAndReadsOn() throws Exception {
+        Processing p = open(DialogInterface.BUTTON_NEGATIVE).get();
+        run(p, "0", "0");
+        pick(p, "short.txt", "A1,P0001,1/6\nA2,P0002,2024-06-01\nA3,P0003,01/06/2024\nA4,P0004,2024-06-01 10:00:00\n");
+        assertEquals("P0004,A4,01/06/2024 10:00:00;", rows(p));
+        assertHas(p.log.toString(), "3 result line(s) were incorrectly formatted");
+    }
+
     @Test
     public void importCountsBadlyFormattedLines() throws Exception {
         Processing p = open(DialogInterface.BUTTON_NEGATIVE).get();

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
@@ -31,8 +32,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultsTest {
@@ -40,7 +43,11 @@ public class ResultsTest {
     String today = DateFormat.format("yyyyMMdd", new Date()).toString();
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        // FileProvider caches its roots statically; each test has a new external storage folder.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         menu = Robolectric.buildActivity(MainMenu.class).setup().get();
@@ -282,6 +289,16 @@ public class ResultsTest {
             assertTrue(body, body.matches("(?s).*P0005, -, [^,]*, Note: late.*Help documentation.*"));
             assertFalse(body, body.contains("1234"));
         }
+    }
+
+    /** FileOut.email attaches the saved file as a Uri that the mail app can read. */
+    @Test
+    public void fileOutEmailAttachesTheSavedFile() throws Exception {
+        FileOut out = Robolectric.buildActivity(FileOut.class).setup().get();
+        out.saveOutputFile("parkrun Data/" + today + "/", "Barcode_" + today + ".txt", "A1,P0001\r\n");
+        out.email("parkrun Data/" + today + "/", "Barcode_" + today + ".txt", "");
+        Uri u = shadowOf(out).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("A1,P0001\r\n", new String(out.getContentResolver().openInputStream(u).readAllBytes()));
     }
 
     @Test
