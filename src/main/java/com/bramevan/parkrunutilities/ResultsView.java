@@ -225,9 +225,8 @@ public class ResultsView extends AppCompatActivity{
 
     /**
      * Appends one Barcode per database row to barcodeList without clearing it first. Columns used:
-     * 0 id, 1 position, 2 athlete, 3 note, 5 scanner id. Columns 0 and 5 must be numeric text or
-     * parseInt throws. Empty position or athlete is shown as "-", and every Barcode starts
-     * unselected.
+     * 0 id, 1 athlete, 2 position, 3 note, 5 selected. Columns 0 and 5 must be numeric text or
+     * parseInt throws. Empty position or athlete is shown as "-", and no row starts in edit mode.
      */
     public void getResults(){
         populateData();
@@ -237,19 +236,19 @@ public class ResultsView extends AppCompatActivity{
             for (int row = 0; row < size; row++) {
                 //Add rows to Adapter
                 String[] dataRow = data.get(row);
-                String position = dataRow[1];
-                String athlete = dataRow[2];
+                String athlete = dataRow[1];
+                String position = dataRow[2];
                 String note = dataRow[3];
-                int scannerID = Integer.parseInt(dataRow[5]);
+                int selected = Integer.parseInt(dataRow[5]);
                 int id = Integer.parseInt(dataRow[0]);
 
 
                 //Establish if barcode='', add '-' for display purpose
-                if (position.equals("")) { position = "-";}
-                if (athlete.equals("")) {athlete = "-";}
+                if (athlete.equals("")) { athlete = "-";}
+                if (position.equals("")) {position = "-";}
 
-                Barcode rowBarcode = new Barcode(position,
-                        athlete, note, scannerID, id, 0);
+                Barcode rowBarcode = new Barcode(athlete,
+                        position, note, selected, id, 0);
                 //Add the row to the barcodeList
                 barcodeList.add(rowBarcode);
             } //For Loop of data. Only adds to barcodeList if data exists
@@ -305,30 +304,30 @@ public class ResultsView extends AppCompatActivity{
         if (data != null) {
             for (int row = 0; row < data.size(); row++) {
                 String[] dataRow = data.get(row);
-                String position = dataRow[1];
-                String athlete = dataRow[2];
+                String athlete = dataRow[1];
+                String position = dataRow[2];
                 String note = dataRow[3];
 
                 //Establish if barcode='', add '-' for display purpose
-                if (position.equals("")) {
-                    position = hyphen;
-                }
                 if (athlete.equals("")) {
                     athlete = hyphen;
+                }
+                if (position.equals("")) {
+                    position = hyphen;
                 }
 
                 //FileContent
 
                 String fileRow;
 
-                // Only rows with both a position and an athlete reach the file. Position P0012 and
-                // athlete A1234 give "P0012,A1234," followed by column 4 of the row and CRLF.
-                if (position.equals(hyphen) || athlete.equals(hyphen)) {
+                // Only rows with both a position and an athlete reach the file. Athlete A1234 and
+                // position P0012 give "A1234,P0012," followed by column 4 of the row and CRLF.
+                if (athlete.equals(hyphen) || position.equals(hyphen)) {
                     fileRow = ""; //Only complete rows go to the file
                 } else {
-                    fileRow = position
+                    fileRow = athlete
                             + comma
-                            + athlete
+                            + position
                             + comma
                             + dataRow[4]
                             + crLF;
@@ -344,12 +343,12 @@ public class ResultsView extends AppCompatActivity{
                 // present or both missing. Any other row is listed in the email body: one of the
                 // two missing, or a note other than "-".
                 if(note.equals(hyphen) &&
-                        (!position.equals(hyphen) ||
-                        athlete.equals(hyphen)) &&
                         (!athlete.equals(hyphen) ||
-                        position.equals(hyphen))){} //No Action
+                        position.equals(hyphen)) &&
+                        (!position.equals(hyphen) ||
+                        athlete.equals(hyphen))){} //No Action
                 else { //One has missing data or a note
-                    emailRow = "<br>" + athlete + ", " + position + ", "
+                    emailRow = "<br>" + position + ", " + athlete + ", "
                             + dataRow[4] +
                             ", " + "Note: " + note + "</br>" + crLF;
                 }
