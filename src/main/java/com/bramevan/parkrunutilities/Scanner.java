@@ -377,13 +377,13 @@ public class Scanner extends AppCompatActivity{
     /**
      * Returns false on any exception, and the on-screen values are then left as they are.
      */
-    public Boolean submitToDatabase(String barcodeKey, String barcodeValue){
+    public Boolean submitToDatabase(String athlete, String position){
         try {
             SqlDatabase sqlInsert = new SqlDatabase(Scanner.this);
             sqlInsert.open();
             // "-" fills the note column and 0 the selected column. The timestamp comes from the
             // column default.
-            sqlInsert.createEntryNew(barcodeKey, barcodeValue, "-", 0);
+            sqlInsert.createEntryNew(athlete, position, "-", 0);
             sqlInsert.close();
             return true;
         } catch (Exception e) {

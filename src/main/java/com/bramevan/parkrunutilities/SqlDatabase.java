@@ -55,19 +55,19 @@ public class SqlDatabase extends Activity{
     /**
      * Each argument is either "-" (stored as 0) or one prefix character followed by digits. For
      * example, "A1234567" is stored as 1234567 and "P0012" as 12. Any other text throws
-     * NumberFormatException. UTCTime is stored in the note column.
+     * NumberFormatException.
      */
-    public long createEntryNew(String barcodeKey, String barcodeValue, String UTCTime, int selected) {
-        int intBarcodeKey = 0;
-        int intBarcodeValue = 0;
+    public long createEntryNew(String athlete, String position, String note, int selected) {
+        int athleteNumber = 0;
+        int positionNumber = 0;
 
-        if (!barcodeKey.equals("-")){ intBarcodeKey = Integer.parseInt(barcodeKey.substring(1)); }
-        if (!barcodeValue.equals("-")){ intBarcodeValue = Integer.parseInt(barcodeValue.substring(1)); }
+        if (!athlete.equals("-")){ athleteNumber = Integer.parseInt(athlete.substring(1)); }
+        if (!position.equals("-")){ positionNumber = Integer.parseInt(position.substring(1)); }
 
         ContentValues cv = new ContentValues();
-        cv.put(KEY_ATHLETE_ID, intBarcodeKey);
-        cv.put(KEY_POSITION, intBarcodeValue);
-        cv.put(KEY_NOTE, UTCTime);
+        cv.put(KEY_ATHLETE_ID, athleteNumber);
+        cv.put(KEY_POSITION, positionNumber);
+        cv.put(KEY_NOTE, note);
         cv.put(KEY_SELECTED, selected);
         return ourDatabase.insert(DATABASE_TABLE, null, cv);
     }
@@ -75,18 +75,18 @@ public class SqlDatabase extends Activity{
     /**
      * Same as createEntryNew, but the caller supplies time_stamp instead of the column default.
      */
-    public long massEntry(String barcodeKey, String barcodeValue, String timeStamp, String UTCTime, int selected) {
-        int intBarcodeKey = 0;
-        int intBarcodeValue = 0;
+    public long massEntry(String athlete, String position, String timeStamp, String note, int selected) {
+        int athleteNumber = 0;
+        int positionNumber = 0;
 
-        if (!barcodeKey.equals("-")){ intBarcodeKey = Integer.parseInt(barcodeKey.substring(1)); }
-        if (!barcodeValue.equals("-")){ intBarcodeValue = Integer.parseInt(barcodeValue.substring(1)); }
+        if (!athlete.equals("-")){ athleteNumber = Integer.parseInt(athlete.substring(1)); }
+        if (!position.equals("-")){ positionNumber = Integer.parseInt(position.substring(1)); }
 
         ContentValues cv = new ContentValues();
-        cv.put(KEY_ATHLETE_ID, intBarcodeKey);
-        cv.put(KEY_POSITION, intBarcodeValue);
+        cv.put(KEY_ATHLETE_ID, athleteNumber);
+        cv.put(KEY_POSITION, positionNumber);
         cv.put(KEY_TIMESTAMP, timeStamp);
-        cv.put(KEY_NOTE, UTCTime);
+        cv.put(KEY_NOTE, note);
         cv.put(KEY_SELECTED, selected);
         return ourDatabase.insert(DATABASE_TABLE, null, cv);
     }
@@ -128,21 +128,20 @@ public class SqlDatabase extends Activity{
      * Both values must carry a prefix character before the digits. "-" is not accepted here and
      * throws.
      */
-    public void editEntry(int rowID, String barcodeValue, String barcodeKey) throws SQLException{
-        int intBarcodeKey = Integer.parseInt(barcodeKey.substring(1));
-        int intBarcodeValue = Integer.parseInt(barcodeValue.substring(1));
+    public void editEntry(int rowID, String position, String athlete) throws SQLException{
+        int athleteNumber = Integer.parseInt(athlete.substring(1));
+        int positionNumber = Integer.parseInt(position.substring(1));
 
         ContentValues cvEdit = new ContentValues();
-        cvEdit.put(KEY_ATHLETE_ID, intBarcodeKey);
-        cvEdit.put(KEY_POSITION, intBarcodeValue);
+        cvEdit.put(KEY_ATHLETE_ID, athleteNumber);
+        cvEdit.put(KEY_POSITION, positionNumber);
         ourDatabase.update(DATABASE_TABLE, cvEdit, KEY_ROWID + "=" + rowID, null);
     }
 
-    public void updateEntry(int rowID, int Row) throws SQLException{
+    public void updateEntry(int rowID, int selected) throws SQLException{
 
         ContentValues cvEdit = new ContentValues();
-        // Stores Row in the selected column of the row with this _id.
-        cvEdit.put(KEY_SELECTED, Row);
+        cvEdit.put(KEY_SELECTED, selected);
         ourDatabase.update(DATABASE_TABLE, cvEdit, KEY_ROWID + "=" + rowID, null);
     }
 

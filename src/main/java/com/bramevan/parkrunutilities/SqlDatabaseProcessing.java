@@ -74,17 +74,17 @@ public class SqlDatabaseProcessing extends Activity{
 
 	// CREATES AN ENTRY FROM THE PARAMETERS SUPPLIED
 
-	public long massEntry(String name, String posNumber, String timeStamp, int selection) {
+	public long massEntry(String athlete, String posNumber, String timeStamp, int selection) {
 
 		int a = 0;
 		int p = 0;
 		// "-" marks a blank field and is stored as 0. Rows with 0 in either column are left out of
 		// returnDataTable and listed by omittedResults instead.
-		if (!name.equals("-")) {
+		if (!athlete.equals("-")) {
 			try {
 				// Drops the one-character prefix, so "A1234" stores 1234. A remainder that is not
 				// a number is stored as 0.
-				a = Integer.parseInt(name.substring(1)); // ONLY THE NUMBER
+				a = Integer.parseInt(athlete.substring(1)); // ONLY THE NUMBER
 			} catch (NumberFormatException e) {
 				a = 0;
 			}
