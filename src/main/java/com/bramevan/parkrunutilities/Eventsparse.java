@@ -171,10 +171,10 @@ public class Eventsparse extends AppCompatActivity implements SearchView.OnQuery
                             editor.putString("countryCode", (String) events.get(TAG_COUNTRYCODE));
 
                             if (tempEmail.length() == 0) {
-                                editor.putString("defaultEmail", (String) events.get(TAG_EVENTNAME) + "@parkrun.com");
+                                editor.putString("defaultEmail", events.get(TAG_EVENTNAME) + "@parkrun.com");
                             } else if (tempEmail.length() > 12) {
                                 if (tempEmail.substring(tempEmail.length() - 12).equals("@parkrun.com")) {
-                                    editor.putString("defaultEmail", (String) events.get(TAG_EVENTNAME) + "@parkrun.com");
+                                    editor.putString("defaultEmail", events.get(TAG_EVENTNAME) + "@parkrun.com");
                                 }
                             }
                             editor.apply();
@@ -183,7 +183,7 @@ public class Eventsparse extends AppCompatActivity implements SearchView.OnQuery
                             if (Integer.parseInt((String) events.get(TAG_COUNTRYCODE)) == 85) {
                                 getPrefs.edit().putBoolean("enforceOrder", true).apply();
                             }
-                            Toast.makeText(getApplicationContext(), "'" + (String) events.get(TAG_EVENTSHORTNAME) + "' set as default Event Name", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), "'" + events.get(TAG_EVENTSHORTNAME) + "' set as default Event Name", Toast.LENGTH_LONG).show();
                             finish();
                         }
                     });
@@ -200,22 +200,21 @@ public class Eventsparse extends AppCompatActivity implements SearchView.OnQuery
     }
 
     /**
-     * Online means network type 0 or 1 is connected or connecting. Every other state, or a type the
+     * Online means mobile data or wifi is connected or connecting. Every other state, or a type the
      * device lacks, returns false.
      */
     public boolean isInternetOn() {
         // get Connectivity Manager object to check connection
-        Context context = getBaseContext();
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // let's check if the network is connected
-        if (((getState(cm, 0) == NetworkInfo.State.CONNECTED) ||
-                (getState(cm, 0) == NetworkInfo.State.CONNECTING) ||
-                (getState(cm, 1) == NetworkInfo.State.CONNECTING) ||
-                (getState(cm, 1) == NetworkInfo.State.CONNECTED))) {
+        if (((getState(cm, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTED) ||
+                (getState(cm, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTING) ||
+                (getState(cm, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTING) ||
+                (getState(cm, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTED))) {
             return true;
-        } else if (((getState(cm, 0) == NetworkInfo.State.DISCONNECTED) ||
-                (getState(cm, 1) == NetworkInfo.State.DISCONNECTED))) {
+        } else if (((getState(cm, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.DISCONNECTED) ||
+                (getState(cm, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.DISCONNECTED))) {
             return false;
         }
         return false;
@@ -253,7 +252,7 @@ public class Eventsparse extends AppCompatActivity implements SearchView.OnQuery
         if (TextUtils.isEmpty(newText)) {
             this.listView.clearTextFilter();
         } else {
-            this.listView.setFilterText(newText.toString());
+            this.listView.setFilterText(newText);
         }
         return true;
     }
