@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -322,7 +323,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 		int dataCount = tempData.size();
 
 		// Days since the last reset
-		int count = (int) ((d.getTime() - lastReset) / 86400000);
+		int count = (int) ((d.getTime() - lastReset) / DateUtils.DAY_IN_MILLIS);
 
 		// Offer a reset if enabled, there is data and the last reset was a
 		// while ago
@@ -335,7 +336,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 							d.getTime());
 					// Safe to index row 0 because dataCount is positive; the stamp must begin with
 					// dd/MM/yyyy to match.
-					if (!tempData.get(0)[4].toString().substring(0, 10)
+					if (!tempData.get(0)[4].substring(0, 10)
 							.equals(fDate)) {
 						resetDatabaseDialogue();
 					}

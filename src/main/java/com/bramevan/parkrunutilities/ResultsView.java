@@ -105,7 +105,7 @@ public class ResultsView extends AppCompatActivity{
         //Remove the stored edit values of this session
         if(size > 0) {
             for (int i = 0; i < size; i++) {
-                String pref = prefsList.get(i).toString();
+                String pref = prefsList.get(i);
                 prefs.edit().remove(pref).apply();
                 System.out.println("Pref deleted = " + pref);
             }
@@ -1053,7 +1053,7 @@ public class ResultsView extends AppCompatActivity{
 
         ed_position.clearFocus();
         ed_athlete.clearFocus();
-        ((InputMethodManager) getSystemService("input_method"))
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(view.getWindowToken(),0);
     }
 
