@@ -23,17 +23,17 @@ public class Incident extends Activity {
 		setContentView(R.layout.incident);
 
 		// Get a link for contact details
-		TextView ir_01 = (TextView) findViewById(R.id.ir_tv_01);
+		ir_01 = (TextView) findViewById(R.id.ir_tv_01);
 		// Without a link movement method the links from the HTML string render but do not respond
 		// to taps.
 		ir_01.setMovementMethod(LinkMovementMethod.getInstance());
-		((TextView) this.findViewById(R.id.ir_tv_01)).setText(Html
+		ir_01.setText(Html
 				.fromHtml(getResources().getString(R.string.incident_text_01)));
 
 		// Get a link for contact details
-		TextView ir_02 = (TextView) findViewById(R.id.ir_tv_02);
+		ir_02 = (TextView) findViewById(R.id.ir_tv_02);
 		ir_02.setMovementMethod(LinkMovementMethod.getInstance());
-		((TextView) this.findViewById(R.id.ir_tv_02)).setText(Html
+		ir_02.setText(Html
 				.fromHtml(getResources().getString(R.string.incident_text_02)));
 
 		// Allow contact by buttons
