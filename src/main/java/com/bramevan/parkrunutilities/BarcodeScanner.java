@@ -56,7 +56,7 @@ public class BarcodeScanner extends AppCompatActivity implements ZXingScannerVie
 
         myVib = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
         zXingScannerView = new ZXingScannerView(getApplicationContext());
-        zXingScannerView.setAspectTolerance((float) (0.2));
+        zXingScannerView.setAspectTolerance(0.2f);
 
         // Only Code 128 and Code 39 are decoded. Other symbologies are not reported to
         // handleResult.

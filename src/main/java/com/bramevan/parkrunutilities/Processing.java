@@ -80,7 +80,7 @@ public class Processing extends AppCompatActivity {
      * The adapter wraps this same list, so clearing or adding here followed by
      * notifyDataSetChanged is what updates the ListView.
      */
-    private ArrayList barcodeList = new ArrayList();
+    private ArrayList<ProcessingBarcode> barcodeList = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

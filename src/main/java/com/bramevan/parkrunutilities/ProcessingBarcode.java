@@ -22,7 +22,6 @@ public class ProcessingBarcode {
 
         this.position = position;
         this.barcode = barcode;
-        this.note = note;
         this.timeStamp = timeStamp;
         this.selected = selected;
         this.id = id;

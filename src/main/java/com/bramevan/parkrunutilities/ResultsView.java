@@ -53,7 +53,7 @@ public class ResultsView extends AppCompatActivity{
     ArrayList<String[]> data = new ArrayList<>();
     Button saveB, emailB, dbxB;
 
-    private ArrayList barcodeList = new ArrayList<>();
+    private ArrayList<Barcode> barcodeList = new ArrayList<>();
     ArrayAdapter <Barcode> adapter;
     LinearLayout layoutTitle0, layoutTitle1, layoutTitle2;
     TextView positionTitle, athleteTitle;
@@ -152,16 +152,7 @@ public class ResultsView extends AppCompatActivity{
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id ) {
-                TextView position_textView =
-                        (TextView) view.findViewById(R.id.textViewPosition);
-                TextView athlete_textView =
-                        (TextView) view.findViewById(R.id.textViewAthlete);
-                TextView note_textView = (TextView) view.findViewById(R.id
-                        .textViewNote);
-
-
-                // barcodeList is a raw ArrayList, so the element has to be cast.
-                barcode = (Barcode) barcodeList.get(position);
+                barcode = barcodeList.get(position);
                 // Toggles selection between 0 and 1, both on the Barcode and in the database row
                 // with the same id.
                 if(barcode.getSelected()==0){
@@ -577,7 +568,6 @@ public class ResultsView extends AppCompatActivity{
                     String pathToFile = root.getAbsolutePath() + "/" + fileDirectory + fileName;
 
                     String name = prefs.getString("name", "");
-                    prefs.getString("eventID", "");
 
                     eSubject = name + " parkrun barcodes " +
                             DateFormat.format("EEEE d MMMM yyyy ", date
@@ -798,7 +788,6 @@ public class ResultsView extends AppCompatActivity{
             String pathToFile = root.getAbsolutePath() + "/" + fileDirectory + fileName;
 
             String name = prefs.getString("name", "");
-            prefs.getString("eventID", "");
 
             if(!name.equals("")){
                 // For example, name "Park" and file "Barcode_<yyyyMMdd>.txt" give the subject

@@ -240,7 +240,7 @@ public class Scanner extends AppCompatActivity{
                     // scanning at once.
                     if ((sym.getType() == Symbol.CODE128) || (sym.getType() == Symbol.CODE39)) {
 
-                        String barcodeText = sym.getData().toString();
+                        String barcodeText = sym.getData();
                         // The first character is the key and the rest must be an integer. For
                         // example, "P0012" gives key "P" and value 12.
                         String barcodeKey = barcodeText.substring(0, 1);

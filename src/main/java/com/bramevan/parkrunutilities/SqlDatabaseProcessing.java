@@ -440,7 +440,6 @@ public class SqlDatabaseProcessing extends Activity{
 		String positionString;
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(MainMenu.getContextOfApplication());
-		prefs.getString("orderResults", "ASC");
 
 		String[] columns = new String[] { KEY_ROWID, KEY_ATHLETE_ID, KEY_POSITION, KEY_TIMESTAMP, KEY_SELECTED };
 		String where = (KEY_POSITION + "!=0 AND " + KEY_ATHLETE_ID + "!=0");
