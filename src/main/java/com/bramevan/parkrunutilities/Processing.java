@@ -59,7 +59,7 @@ public class Processing extends AppCompatActivity {
     String formatErrors;
     String fileDirectory;
 
-    TextView tv;
+    TextView recycledTokens;
     TextView highestToken;
     TextView tvEx;
     ListView listView;
@@ -97,7 +97,7 @@ public class Processing extends AppCompatActivity {
 
         button = (Button) findViewById(R.id.buttonSimple);
         tvEx = (TextView) findViewById(R.id.tvEx);
-        tv = (TextView) findViewById(R.id.recycledTokens);
+        recycledTokens = (TextView) findViewById(R.id.recycledTokens);
         highestToken = (TextView) findViewById(R.id.highestToken);
         listView = (ListView) findViewById(R.id.listViewProcessing);
         tokensRecycledLL = (LinearLayout) findViewById(R.id.tokensRecycledLL);
@@ -182,7 +182,7 @@ public class Processing extends AppCompatActivity {
                 // If either field is not a whole number, both values fall back to 0 and the log
                 // records 0 for both.
                 try {
-                    tokensRecycled = Integer.parseInt(tv.getText().toString());
+                    tokensRecycled = Integer.parseInt(recycledTokens.getText().toString());
                     highTokenNumber = Integer.parseInt(highestToken.getText().toString());
                 } catch (NumberFormatException e) {
                     tokensRecycled = 0;
@@ -331,7 +331,7 @@ public class Processing extends AppCompatActivity {
 
             InputStream inputStream = this.getContentResolver().openInputStream(uri);
 
-            int backup = 0;
+            int selected = 0;
 
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
@@ -392,7 +392,7 @@ public class Processing extends AppCompatActivity {
                     position = "-";
                 }
 
-                myDb.massEntry(id, position, timestampFormatted, backup);
+                myDb.massEntry(id, position, timestampFormatted, selected);
                 resultsSubmitted++;
             }
 
@@ -585,7 +585,7 @@ public class Processing extends AppCompatActivity {
 				*/
 
 
-                        if (!tv.getText().toString().equals("") && !(highestToken.getText().toString().equals(""))) {
+                        if (!recycledTokens.getText().toString().equals("") && !(highestToken.getText().toString().equals(""))) {
                             // Empties processingTable and the list first, so an earlier run's rows
                             // are not copied twice.
                             clearAll();
@@ -609,7 +609,7 @@ public class Processing extends AppCompatActivity {
 
                                 // The fields are known to be non-empty here, but non-numeric text
                                 // throws and the catch below skips the log and the list.
-                                tokensRecycled = Integer.parseInt(tv.getText().toString());
+                                tokensRecycled = Integer.parseInt(recycledTokens.getText().toString());
                                 highTokenNumber = Integer.parseInt(highestToken.getText().toString());
 
                                 buildLogFile(tokensRecycled, highTokenNumber);
@@ -618,11 +618,11 @@ public class Processing extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         } else {
-                            if (tv.getText().toString().equals("") && !(highestToken.getText().toString().equals(""))){
+                            if (recycledTokens.getText().toString().equals("") && !(highestToken.getText().toString().equals(""))){
                                 Toast.makeText(MainMenu.contextOfApplication, "'Number of Tokens recycled' is required.", Toast.LENGTH_SHORT).show();}
-                            if (!tv.getText().toString().equals("") && (highestToken.getText().toString().equals(""))) {
+                            if (!recycledTokens.getText().toString().equals("") && (highestToken.getText().toString().equals(""))) {
                                 Toast.makeText(MainMenu.contextOfApplication, "'Number of Highest Token' is required.", Toast.LENGTH_SHORT).show();}
-                            if (tv.getText().toString().equals("") && (highestToken.getText().toString().equals(""))) {
+                            if (recycledTokens.getText().toString().equals("") && (highestToken.getText().toString().equals(""))) {
                                 Toast.makeText(MainMenu.contextOfApplication, "'Number of Highest Token' & 'Number of Tokens recycled' are required.", Toast.LENGTH_LONG).show();}
                         }
                         break;
@@ -636,7 +636,7 @@ public class Processing extends AppCompatActivity {
 
 
 
-                        if (!tv.getText().toString().equals("") && !(highestToken.getText().toString().equals(""))) {
+                        if (!recycledTokens.getText().toString().equals("") && !(highestToken.getText().toString().equals(""))) {
                             clearAll();
 
                             try {
@@ -653,11 +653,11 @@ public class Processing extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         } else {
-                            if  (tv.getText().toString().equals("") && !(highestToken.getText().toString().equals(""))){
+                            if  (recycledTokens.getText().toString().equals("") && !(highestToken.getText().toString().equals(""))){
                                 Toast.makeText(MainMenu.contextOfApplication, "'Number of Tokens recycled' is required.", Toast.LENGTH_SHORT).show();}
-                            if  (!tv.getText().toString().equals("") && (highestToken.getText().toString().equals(""))) {
+                            if  (!recycledTokens.getText().toString().equals("") && (highestToken.getText().toString().equals(""))) {
                                 Toast.makeText(MainMenu.contextOfApplication, "'Number of Highest Token' is required.", Toast.LENGTH_SHORT).show();}
-                            if  (tv.getText().toString().equals("") && (highestToken.getText().toString().equals(""))) {
+                            if  (recycledTokens.getText().toString().equals("") && (highestToken.getText().toString().equals(""))) {
                                 Toast.makeText(MainMenu.contextOfApplication, "'Number of Highest Token' & 'Number of Tokens recycled' are required.", Toast.LENGTH_LONG).show();}
                         }
                         break;
@@ -687,13 +687,13 @@ public class Processing extends AppCompatActivity {
         compileFileContent = "";
 
         if (data != null) {
-            for (int s = 0; s < data.size(); s++) {
+            for (int row = 0; row < data.size(); row++) {
 
-                String[] arr = data.get(s);
+                String[] arr = data.get(row);
 
-                String i = arr[1] + "," + arr[2] + "," + arr[3] + "\r\n";
+                String line = arr[1] + "," + arr[2] + "," + arr[3] + "\r\n";
 
-                compileFileContent = compileFileContent + i;
+                compileFileContent = compileFileContent + line;
 
 
             }
@@ -744,10 +744,10 @@ public class Processing extends AppCompatActivity {
 
         f.saveOutputFile(fileDirectory, fileContent, content);
 
-        File f2 = Environment.getExternalStorageDirectory();
+        File root = Environment.getExternalStorageDirectory();
         // Built from the same directory and names passed to saveOutputFile above.
-        String logFile = f2.getAbsolutePath() + "/" + fileDirectory + fileLog;
-        String textFile = f2.getAbsolutePath() + "/" + fileDirectory + fileContent;
+        String logFile = root.getAbsolutePath() + "/" + fileDirectory + fileLog;
+        String textFile = root.getAbsolutePath() + "/" + fileDirectory + fileContent;
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
         uris.add(Uri.parse("file://" + logFile));
