@@ -79,7 +79,7 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 		getPrefs = getSharedPreferences("com.bramevan.parkrunutilities",
 				Context.MODE_PRIVATE);
 		
-		// Closed after a successful stopwatch migration, and before the results table step.
+		// Closed once the stopwatch step is done, before the results table step.
 		SQLiteDatabase dataBase = this.openOrCreateDatabase("parkrundb",
 				MODE_PRIVATE, null);
 
@@ -148,8 +148,6 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 						+ "athleteTime) SELECT  selected, athletePosition, "
 						+ "athleteTime FROM timesOld");
 
-				dataBase.close();
-
 				getPrefs.edit().putInt("timeTableVersion", 2).apply();
 				System.out.println("Stopwatch table updated and Transferred");
 
@@ -175,10 +173,11 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 
 		}
 
+		dataBase.close();
+
 		// ---------- ScannerActivty Table setup ---------//
 		int sTableVersion = getPrefs.getInt("scannerTableVersion", 0);
 		if (sTableVersion < 4) {
-			dataBase.close();
 			// Get any pre-existing shared preferences
 			int tmpSort = 0;
 			String tmpOrder = "ASC";
@@ -278,7 +277,6 @@ public class MainMenu extends AppCompatActivity implements View.OnClickListener 
 			}
 
 		} else {
-			dataBase.close();
 			System.out.println("Results table is up to date");
 
 		}
